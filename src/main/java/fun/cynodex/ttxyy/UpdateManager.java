@@ -21,9 +21,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public final class UpdateManager {
     // 已下载、等待安装许可的包
@@ -35,8 +35,9 @@ public final class UpdateManager {
     public static void check(Activity activity, boolean manual) {
         new Thread(() -> {
             try {
-                JSONObject info = new JSONObject(new String(fetch(activity.getString(R.string.update_url)),
-                        StandardCharsets.UTF_8));
+                ByteArrayOutputStream json = new ByteArrayOutputStream();
+                fetch(activity.getString(R.string.update_url), json);
+                JSONObject info = new JSONObject(json.toString("UTF-8"));
                 long installed = PackageInfoCompat.getLongVersionCode(activity.getPackageManager()
                         .getPackageInfo(activity.getPackageName(), 0));
                 if (info.getLong("versionCode") > installed) {
@@ -64,7 +65,7 @@ public final class UpdateManager {
             try {
                 File apk = new File(activity.getCacheDir(), "update.apk");
                 try (FileOutputStream out = new FileOutputStream(apk)) {
-                    out.write(fetch(url));
+                    fetch(url, out);
                 }
                 pendingApk = apk;
                 activity.runOnUiThread(() -> {
@@ -95,16 +96,14 @@ public final class UpdateManager {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
-    private static byte[] fetch(String address) throws Exception {
+    private static void fetch(String address, OutputStream out) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new Exception("HTTP " + connection.getResponseCode());
         }
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) != -1; ) bytes.write(buffer, 0, read);
-            return bytes.toByteArray();
+            for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
         }
     }
 

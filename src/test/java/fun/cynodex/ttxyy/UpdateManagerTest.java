@@ -82,7 +82,7 @@ public class UpdateManagerTest {
     }
 
     /** Runs the main looper until the background thread has posted a result. */
-    static <T> T await(Supplier<T> result) throws InterruptedException {
+    private static <T> T await(Supplier<T> result) throws InterruptedException {
         for (int i = 0; i < 250; i++, Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
             T value = result.get();
