@@ -63,9 +63,10 @@ public class MainActivity extends BridgeActivity {
                 if (wv != null && wv.canGoBack()) {
                     wv.goBack();
                 } else {
-                    // 停用本回调，再放行系统默认的返回处理
+                    // 停用本回调，放行系统默认的返回处理后再启用
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

@@ -99,6 +99,7 @@ public class MainActivityTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+        assertTrue(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 
     /** Calls the page's MomoDownload interface as the injected script does. */
